@@ -16,9 +16,10 @@ public final class Bukkit {
     private static volatile Thread primaryThread;
 
     private static final ExecutorService SERVER = Executors.newSingleThreadExecutor(runnable -> {
-        primaryThread = new Thread(runnable, "Server thread");
-        primaryThread.setDaemon(true);
-        return primaryThread;
+        Thread t = new Thread(runnable, "Server thread");
+        t.setDaemon(true);
+        primaryThread = t;
+        return t;
     });
 
     private static final BukkitScheduler SCHEDULER = (plugin, task) -> {
