@@ -366,14 +366,18 @@ public final class RagnaWeave {
             }
             // Runs on the single timer thread, neither the main thread nor the worker pool; a slow
             // body delays every other debounce timer.
-            return rw.scheduler.schedule(() -> {
-                rw.debouncePending.remove(key);
+            ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+            self[0] = rw.scheduler.schedule(() -> {
+                // Removes only this timer's own entry, so a newer timer set meanwhile stays
+                // cancellable; inside compute, self[0] is already set.
+                rw.debouncePending.compute(key, (k2, current) -> current == self[0] ? null : current);
                 try {
                     body.run();
                 } catch (Throwable t) {
                     rw.config.uncaughtErrorHandler().accept(t);
                 }
             }, quietMs, TimeUnit.MILLISECONDS);
+            return self[0];
         });
     }
 
