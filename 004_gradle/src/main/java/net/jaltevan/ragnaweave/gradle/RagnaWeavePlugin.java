@@ -86,8 +86,10 @@ public class RagnaWeavePlugin implements Plugin<Project> {
         // Abhängigkeiten frühestens in afterEvaluate setzen: bis dahin steht der Wert des
         // platform-Property evtl. noch nicht fest.
         project.afterEvaluate(p -> {
-            // Only an explicit false skips this; an unset property counts as true.
-            if (!Boolean.TRUE.equals(ext.getAddDependencies().getOrElse(true))) {
+            // Only an explicit false skips this; an unset property counts as true. Without the Java
+            // plugin there is no implementation configuration to add to.
+            if (!Boolean.TRUE.equals(ext.getAddDependencies().getOrElse(true))
+                    || p.getConfigurations().findByName("implementation") == null) {
                 return;
             }
             String version = ext.getCoreVersion().getOrElse(DEFAULT_VERSION);

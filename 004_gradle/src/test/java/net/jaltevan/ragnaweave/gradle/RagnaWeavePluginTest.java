@@ -1,6 +1,7 @@
 package net.jaltevan.ragnaweave.gradle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -27,6 +28,10 @@ class RagnaWeavePluginTest {
         p.getPluginManager().apply("java");
         p.getPluginManager().apply("net.jaltevan.ragnaweave");
         configure.accept(p.getExtensions().getByType(RagnaWeaveExtension.class));
+        return evaluate(p);
+    }
+
+    private static Project evaluate(Project p) {
         // What Gradle does once the build script has run: the afterEvaluate actions.
         ProjectInternal internal = (ProjectInternal) p;
         internal.getProjectEvaluationBroadcaster().afterEvaluate(internal, internal.getState());
@@ -56,6 +61,13 @@ class RagnaWeavePluginTest {
             ext.getPlatform().set("fabric");
             ext.getAddDependencies().set(false);
         })));
+    }
+
+    @Test
+    void evaluatesWithoutTheJavaPlugin() {
+        Project p = ProjectBuilder.builder().withProjectDir(dir).build();
+        p.getPluginManager().apply("net.jaltevan.ragnaweave");
+        assertNull(evaluate(p).getConfigurations().findByName("implementation"));
     }
 
     @Test
